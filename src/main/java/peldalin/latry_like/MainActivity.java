@@ -338,7 +338,7 @@ public void onCreate(Bundle savedInstanceState) {
     boolean oneShot = prefs.getBoolean("blackbox_oneshot", false);
 
     if (persistent || oneShot) {
-        startSystemLogCapture("");
+        startEarlyLogging();
         if (oneShot) {
             prefs.edit().putBoolean("blackbox_oneshot", false).apply();
             Log.e(TAG, "BLACKBOX: Coldboot Diagnostic ARMED and STARTED.");
@@ -666,7 +666,7 @@ private void startGroupedPermissions() {
             mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
+            mediaButtonIntent.setClass(this, MediaButtonBroadcastReceiver.class);
             PendingIntent pi = PendingIntent.getBroadcast(this, 0, mediaButtonIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mediaSession.setMediaButtonReceiver(pi);
@@ -1011,9 +1011,9 @@ private void startGroupedPermissions() {
     private static String m_lastRoute = "";
     private static boolean m_forceReset = false;
 
-    private static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    private static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private void setupAudioDeviceCallback() {
         audioManager.registerAudioDeviceCallback(new android.media.AudioDeviceCallback() {
@@ -1314,15 +1314,15 @@ private void startGroupedPermissions() {
                     ? android.media.AudioManager.STREAM_VOICE_CALL
                     : android.media.AudioManager.STREAM_MUSIC;
 
-            android.media.PlaybackState state = new android.media.PlaybackState.Builder()
+            PlaybackState state = new PlaybackState.Builder()
                     .setActions(
                             PlaybackState.ACTION_STOP |
-                                    android.media.PlaybackState.ACTION_PAUSE |
-                                    android.media.PlaybackState.ACTION_PLAY |
-                                    android.media.PlaybackState.ACTION_REWIND |
-                                    android.media.PlaybackState.ACTION_SKIP_TO_PREVIOUS |
-                                    android.media.PlaybackState.ACTION_SKIP_TO_NEXT |
-                                    android.media.PlaybackState.ACTION_FAST_FORWARD
+                                    PlaybackState.ACTION_PAUSE |
+                                    PlaybackState.ACTION_PLAY |
+                                    PlaybackState.ACTION_REWIND |
+                                    PlaybackState.ACTION_SKIP_TO_PREVIOUS |
+                                    PlaybackState.ACTION_SKIP_TO_NEXT |
+                                    PlaybackState.ACTION_FAST_FORWARD
                     )
                     .setState(PlaybackState.STATE_PLAYING, 0, 1.0f)
                     .build();
@@ -1953,7 +1953,7 @@ private void startGroupedPermissions() {
             
             // Start the flight recorder (DEBUG level and above)
             String cmd = "logcat -v time -f " + fileName + " *:D";
-            Runtime.getRuntime().exec(cmd);
+            logcatProcess = Runtime.getRuntime().exec(cmd);
             
             Log.w(TAG, "BLACKBOX: Initialized at " + fileName);
         } catch (Exception e) {

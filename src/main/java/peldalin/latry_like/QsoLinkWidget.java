@@ -45,8 +45,6 @@ public class QsoLinkWidget extends AppWidgetProvider {
         }
         views.setInt(R.id.widget_status_led, "setColorFilter", ledColor);
 
-        views.setBoolean(R.id.widget_ptt_button, "setActivated", isTx);
-
         // The lock icon shows only when blocked and not transmitting, so a running transmission
         // can still be ended from the widget.
         if (isBlocked && !isTx) {

@@ -28,7 +28,7 @@ class SlotMachineFactory implements RemoteViewsService.RemoteViewsFactory {
         try {
             List<String> realNetworks = MainActivity.getNetworkNames();
             if (realNetworks != null && !realNetworks.isEmpty()) {
-                this.networks = realNetworks;
+                this.networks = new ArrayList<>(realNetworks);
             } else {
                 fillFallback();
             }

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not served here and not rebuilt): only the
+// members AdMobManager calls. No ad is fetched or drawn.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) {
+        super(message);
+    }
+}
