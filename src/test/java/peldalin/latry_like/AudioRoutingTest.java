@@ -1,0 +1,165 @@
+package peldalin.latry_like;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import peldalin.latry_like.core.NativeCore;
+
+public class AudioRoutingTest extends AppTestBase {
+
+    private int audioSource() throws Exception {
+        return ((AudioRecord) field(engine(), "recorder")).getAudioSource();
+    }
+
+    @Test
+    public void voipModeLocksScoAndMicFramesReachTheCore() throws Exception {
+        startApp();
+        MainActivity.setModeAndRoute(2, true);
+        settle();
+
+        AudioManager am = audioManager();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        assertTrue(am.isBluetoothScoOn());
+        assertTrue(await(() -> engineRunning()));
+        assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, audioSource());
+        long before = NativeCore.micFrames.get();
+        assertTrue(await(() -> NativeCore.micFrames.get() > before));
+        assertTrue(recorded("MainActivity.notifyAudioDeviceChanged()"));
+    }
+
+    private boolean engineRunning() {
+        try {
+            return engine().isRunning();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void radioModeOnSpeakerRoute() throws Exception {
+        startApp();
+        MainActivity.setModeAndRoute(2, true);
+        settle();
+        MainActivity.setAndroidAudioRoute("SPEAKER");
+        settle();
+        MainActivity.setModeAndRoute(1, false);
+        settle();
+
+        AudioManager am = audioManager();
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+        assertTrue(am.isSpeakerphoneOn());
+        assertFalse(am.isBluetoothScoOn());
+        assertTrue(await(this::engineRunning));
+        assertEquals(MediaRecorder.AudioSource.MIC, audioSource());
+    }
+
+    @Test
+    public void wiredRouteTurnsSpeakerphoneOff() throws Exception {
+        startApp();
+        MainActivity.setAndroidAudioRoute("WIRED");
+        MainActivity.setModeAndRoute(1, false);
+        settle();
+        assertFalse(audioManager().isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, audioManager().getMode());
+    }
+
+    @Test
+    public void modeZeroUsesScoOnlyWhileTransmitting() throws Exception {
+        startApp();
+        MainActivity.setModeAndRoute(0, true);
+        settle();
+        assertEquals("no SCO in RX", AudioManager.MODE_NORMAL, audioManager().getMode());
+
+        MainActivity.applyPTTRouting(true, false, false);
+        settle();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager().getMode());
+        assertTrue(audioManager().isBluetoothScoOn());
+
+        MainActivity.applyPTTRouting(false, false, false);
+        settle();
+        assertEquals(AudioManager.MODE_NORMAL, audioManager().getMode());
+        assertFalse(audioManager().isBluetoothScoOn());
+    }
+
+    @Test
+    public void radioModeIgnoresBluetoothPreference() throws Exception {
+        startApp();
+        MainActivity.setModeAndRoute(1, true);
+        settle();
+        MainActivity.applyPTTRouting(true, false, false);
+        settle();
+        assertEquals(AudioManager.MODE_NORMAL, audioManager().getMode());
+    }
+
+    @Test
+    public void hudOpensCarInterfaceOncePerTransmission() throws Exception {
+        startApp();
+        MainActivity.setModeAndRoute(0, false);
+        settle();
+        String hud = "MainActivity.notifyOpenCarInterfaceRequested()";
+
+        MainActivity.applyPTTRouting(true, false, true);
+        MainActivity.applyPTTRouting(true, false, true);
+        settle();
+        assertEquals(1, NativeCore.count(hud));
+
+        MainActivity.applyPTTRouting(false, false, false);
+        MainActivity.applyPTTRouting(true, false, true);
+        settle();
+        assertEquals("released, the next transmission opens it again", 2, NativeCore.count(hud));
+
+        MainActivity.applyPTTRouting(false, false, false);
+        MainActivity.setModeAndRoute(1, false);
+        MainActivity.applyPTTRouting(true, false, true);
+        settle();
+        assertEquals("HUD only in mode 0", 2, NativeCore.count(hud));
+    }
+
+    private static AudioDeviceInfo device(int type, String name) {
+        AudioDeviceInfo info = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(info, "mPort"), "mName", name);
+        return info;
+    }
+
+    @Test
+    public void availableOutputsListDevicesByRole() throws Exception {
+        startApp();
+        Shadows.shadowOf(audioManager()).setOutputDevices(Arrays.asList(
+                device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "Toyota Touch"),
+                device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Jabra Talk"),
+                device(AudioDeviceInfo.TYPE_WIRED_HEADSET, "Headset"),
+                device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, "Earpiece"),
+                device(AudioDeviceInfo.TYPE_HDMI, "TV")));
+        assertArrayEquals(new String[]{"SPEAKER:Loudspeaker", "BT_CAR:Toyota Touch", "BT_HEADSET:Jabra Talk",
+                "WIRED:Headset", "EARPIECE:Earpiece"}, MainActivity.getAvailableOutputsNative());
+    }
+
+    @Test
+    public void engineKeepsOneFlowAndReleasesOnStop() throws Exception {
+        NativeAudioIO io = new NativeAudioIO(context);
+        io.start();
+        Object firstRecorder = field(io, "recorder");
+        io.start();
+        assertTrue(io.isRunning());
+        assertTrue("no second flow", firstRecorder == field(io, "recorder"));
+        io.stop();
+        assertFalse(io.isRunning());
+        assertEquals(null, field(io, "recorder"));
+        assertEquals(null, field(io, "player"));
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, ((AudioRecord) firstRecorder).getRecordingState());
+    }
+}
