@@ -1,0 +1,44 @@
+package peldalin.latry_like;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+import peldalin.latry_like.core.NativeCore;
+
+public class AdMobTest extends AppTestBase {
+    private static final String REWARD = "AdMobManager.notifyRewardEarned()";
+
+    private static Object loadedAd() throws Exception {
+        return staticField(AdMobManager.class, "mRewardedAd");
+    }
+
+    @Test
+    public void watchedAdEarnsRewardAndLoadsNext() throws Exception {
+        startApp();
+        AdMobManager.initialize(activity);
+        idle();
+        Object first = loadedAd();
+        assertNotNull(first);
+
+        AdMobManager.showAd(activity);
+        assertEquals(1, NativeCore.count(REWARD));
+        idle();
+        assertNotNull("dismissal loads the next ad", loadedAd());
+        assertNotEquals(first, loadedAd());
+
+        AdMobManager.showAd(activity);
+        assertEquals(2, NativeCore.count(REWARD));
+    }
+
+    @Test
+    public void showBeforeLoadOnlyStartsLoading() throws Exception {
+        startApp();
+        AdMobManager.showAd(activity);
+        idle();
+        assertEquals(0, NativeCore.count(REWARD));
+        assertNotNull(loadedAd());
+    }
+}
