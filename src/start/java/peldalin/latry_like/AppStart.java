@@ -58,8 +58,6 @@ public class AppStart {
         System.out.println("Core stand-in record:");
         for (String call : NativeCore.calls()) System.out.println("  " + call);
         System.out.println("Audio frames: mic " + NativeCore.micFrames.get() + ", speaker " + NativeCore.speakerFrames.get());
-        MainActivity.fullExit();
-        settle();
     }
 
     /** Launches MainActivity and lets the start-up run to its end (past the 3 s and boot delays). */
@@ -97,7 +95,7 @@ public class AppStart {
         return controller;
     }
 
-    /** Robolectric only records a started service: create and start it as Android would. */
+    /** Robolectric only records started and stopped services: run them as Android would. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -111,9 +109,18 @@ public class AppStart {
                 services.add(running);
             }
             running.onStartCommand(intent, 0, services.size());
-            if (shadowOf(running).isStoppedBySelf()) {
-                running.onDestroy();
-                services.remove(running);
+            if (shadowOf(running).isStoppedBySelf()) destroy(cls);
+        }
+        while ((intent = shadowOf((Application) app).getNextStoppedService()) != null) {
+            destroy(Class.forName(intent.getComponent().getClassName()));
+        }
+    }
+
+    private static void destroy(Class<?> cls) {
+        for (Service s : new ArrayList<>(services)) {
+            if (s.getClass() == cls) {
+                s.onDestroy();
+                services.remove(s);
             }
         }
     }
