@@ -17,15 +17,14 @@ public class NativeAudioIO {
     private static final int SAMPLE_RATE = 8000;
     private static final int FRAME_SAMPLES = 160; // 20 ms
 
-    private final Context context;
     private volatile boolean running = false;
     private boolean forceVoip = false;
     private AudioRecord recorder;
     private AudioTrack player;
     private Thread worker;
 
+    /** The context is the owning activity; the audio streams need none of their own. */
     public NativeAudioIO(Context context) {
-        this.context = context;
     }
 
     /**

@@ -9,13 +9,17 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.media.audiofx.AudioEffect;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import peldalin.latry_like.core.NativeCore;
 
@@ -161,5 +165,31 @@ public class AudioRoutingTest extends AppTestBase {
         assertEquals(null, field(io, "recorder"));
         assertEquals(null, field(io, "player"));
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, ((AudioRecord) firstRecorder).getRecordingState());
+    }
+
+    private static String lastLog(String prefix) {
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QSOLinkMain")) if (item.msg.startsWith(prefix)) last = item.msg;
+        return last;
+    }
+
+    @Test
+    public void hardwareFixKeepsEchoCancellingForVoipOnly() throws Exception {
+        for (UUID type : new UUID[]{AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC}) {
+            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+                    AudioEffect.EFFECT_INSERT, "fx", "device"));
+        }
+        startApp();
+        MainActivity.setModeAndRoute(2, false);
+        settle();
+        MainActivity.enableHardwareAudioFix(17); // as the engine does with its recording session
+        assertEquals("Hardware AEC: ENABLED (Full Duplex)", lastLog("Hardware AEC"));
+        assertEquals("Hardware NR: Force Disabled", lastLog("Hardware NR"));
+        assertEquals("Hardware AGC: Force Disabled", lastLog("Hardware AGC"));
+
+        MainActivity.setModeAndRoute(1, false);
+        settle();
+        MainActivity.enableHardwareAudioFix(18);
+        assertEquals("Hardware AEC: FORCE DISABLED", lastLog("Hardware AEC"));
     }
 }
