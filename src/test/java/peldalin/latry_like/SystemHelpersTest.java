@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -20,8 +22,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class SystemHelpersTest extends AppTestBase {
 
     @Test
-    public void vibratesAndAsksForBatteryExemption() throws Exception {
+    public void fullscreenVibrationAndBatteryExemption() throws Exception {
         startApp();
+        WindowInsetsController bars = activity.getWindow().getInsetsController();
+        MainActivity.setFullscreen(true);
+        assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.statusBars());
+        MainActivity.setFullscreen(false);
+        assertTrue((bars.getRequestedVisibleTypes() & WindowInsets.Type.statusBars()) != 0);
+
         MainActivity.vibrateDevice(250);
         Vibrator v = context.getSystemService(Vibrator.class);
         assertEquals(250, shadowOf(v).getMilliseconds());
