@@ -376,7 +376,7 @@ if (android.os.Build.VERSION.SDK_INT >= 28) {
     // Initialiser l'AudioManager
     nativeAudioIO = new NativeAudioIO(this);
     audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    mBluetoothAdapter = ((android.bluetooth.BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    mBluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
