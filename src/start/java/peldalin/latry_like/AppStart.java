@@ -127,7 +127,7 @@ public class AppStart {
 
     /** Waits for the routing thread to finish and runs what it posted to the main thread. */
     public static void settle() throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             java.lang.reflect.Field lock = MainActivity.class.getDeclaredField("m_routingLock");

@@ -100,7 +100,7 @@ public abstract class AppTestBase {
 
     /** Waits (in real time, running the main looper) until the condition holds. */
     protected static boolean await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(10);

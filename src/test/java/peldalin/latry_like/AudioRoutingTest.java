@@ -75,6 +75,7 @@ public class AudioRoutingTest extends AppTestBase {
     public void wiredRouteTurnsSpeakerphoneOff() throws Exception {
         startApp();
         MainActivity.setAndroidAudioRoute("WIRED");
+        settle();
         MainActivity.setModeAndRoute(1, false);
         settle();
         assertFalse(audioManager().isSpeakerphoneOn());
