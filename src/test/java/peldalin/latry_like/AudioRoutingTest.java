@@ -13,10 +13,8 @@ import android.media.audiofx.AudioEffect;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -134,21 +132,15 @@ public class AudioRoutingTest extends AppTestBase {
         assertEquals("HUD only in mode 0", 2, NativeCore.count(hud));
     }
 
-    private static AudioDeviceInfo device(int type, String name) {
-        AudioDeviceInfo info = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
-        ReflectionHelpers.setField(ReflectionHelpers.getField(info, "mPort"), "mName", name);
-        return info;
-    }
-
     @Test
     public void availableOutputsListDevicesByRole() throws Exception {
         startApp();
         Shadows.shadowOf(audioManager()).setOutputDevices(Arrays.asList(
-                device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "Toyota Touch"),
-                device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Jabra Talk"),
-                device(AudioDeviceInfo.TYPE_WIRED_HEADSET, "Headset"),
-                device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, "Earpiece"),
-                device(AudioDeviceInfo.TYPE_HDMI, "TV")));
+                audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "Toyota Touch"),
+                audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Jabra Talk"),
+                audioDevice(AudioDeviceInfo.TYPE_WIRED_HEADSET, "Headset"),
+                audioDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, "Earpiece"),
+                audioDevice(AudioDeviceInfo.TYPE_HDMI, "TV")));
         assertArrayEquals(new String[]{"SPEAKER:Loudspeaker", "BT_CAR:Toyota Touch", "BT_HEADSET:Jabra Talk",
                 "WIRED:Headset", "EARPIECE:Earpiece"}, MainActivity.getAvailableOutputsNative());
     }

@@ -17,11 +17,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import org.junit.Test;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -104,8 +102,7 @@ public class CarAndPositionTest extends AppTestBase {
         idle();
         assertTrue(recorded("MainActivity.notifyScoReady()"));
 
-        AudioDeviceInfo car = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
-        ReflectionHelpers.setField(ReflectionHelpers.getField(car, "mPort"), "mName", "Toyota Touch");
+        AudioDeviceInfo car = audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "Toyota Touch");
         NativeCore.reset();
         shadowOf(audioManager()).addOutputDevice(car, true);
         idle();
