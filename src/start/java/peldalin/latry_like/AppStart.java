@@ -127,11 +127,11 @@ public class AppStart {
 
     /** Waits for the routing thread to finish and runs what it posted to the main thread. */
     public static void settle() throws Exception {
+        java.lang.reflect.Field lock = MainActivity.class.getDeclaredField("m_routingLock");
+        lock.setAccessible(true);
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-            java.lang.reflect.Field lock = MainActivity.class.getDeclaredField("m_routingLock");
-            lock.setAccessible(true);
             if (!lock.getBoolean(null) && i > 2) break;
         }
         shadowOf(Looper.getMainLooper()).idle();
