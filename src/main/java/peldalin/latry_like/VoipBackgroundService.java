@@ -213,16 +213,18 @@ public class VoipBackgroundService extends Service {
 
     /**
      * This runs twice on an intent stop: once directly and again from onDestroy. The isHeld checks
-     * make the second release a no-op, but notifyServiceStopped runs both times.
+     * make the second release a no-op, and the isServiceRunning flag sends one stop notice per run.
      */
     private void stopInternal() {
+        boolean wasRunning = isServiceRunning;
         isServiceRunning = false;
         try {
             if (wakeLock != null && wakeLock.isHeld())
                 wakeLock.release();
             if (wifiLock != null && wifiLock.isHeld())
                 wifiLock.release();
-            notifyServiceStopped();
+            if (wasRunning)
+                notifyServiceStopped();
         } catch (Exception e) {
             Log.e(TAG, "Error during stopInternal: " + e.getMessage());
         }

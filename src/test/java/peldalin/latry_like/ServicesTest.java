@@ -48,7 +48,7 @@ public class ServicesTest extends AppTestBase {
         AppStart.runStartedServices();
         assertFalse(((PowerManager.WakeLock) field(svc, "wakeLock")).isHeld());
         assertFalse(((WifiManager.WifiLock) field(svc, "wifiLock")).isHeld());
-        assertTrue(recorded("VoipBackgroundService.notifyServiceStopped()"));
+        assertEquals("one stop notice per stop", 1, NativeCore.count("VoipBackgroundService.notifyServiceStopped()"));
         assertNull(VoipBackgroundService.getInstance());
 
         VoipBackgroundService.startService(activity);
