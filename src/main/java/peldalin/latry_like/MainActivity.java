@@ -1215,12 +1215,13 @@ private void startGroupedPermissions() {
     }
 
     private void startLocationEngine() {
-        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return; // Permission gérée par startGroupedPermissions
+        if (locationManager != null || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return; // Déjà lancé, ou relancé par onRequestPermissionsResult quand la permission arrive
         }
         
-        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            locationManager = lm;
             instance.runOnUiThread(() -> {
                 try {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, new android.location.LocationListener() {
@@ -1245,6 +1246,10 @@ private void startGroupedPermissions() {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length; i++) {
+            if (permissions[i].equals(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    && grantResults[i] == PackageManager.PERMISSION_GRANTED) startLocationEngine();
+        }
         if (requestCode == ALL_PERMISSIONS_CODE) { m_permInProgress = false;
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(MainActivity::initializeHardwareSafe, 800);
         }
