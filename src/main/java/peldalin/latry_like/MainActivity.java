@@ -1626,7 +1626,7 @@ private void startGroupedPermissions() {
             boolean isPassword = false;
         if (type.equals("CONFIG")) {
             if (prefilledValue.contains("|")) {
-                String[] parts = prefilledValue.split("\\|");
+                String[] parts = prefilledValue.split("\\|", -1);
                 String key = parts[0];
                 title = parts[1];
                 isPassword = key.equals("key");

@@ -37,6 +37,12 @@ public class NativeInputTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("[MainActivity.notifyNativeInputFinished(CONFIG, key|API Key, s3cret)]", NativeCore.calls().toString());
+
+        AlertDialog untitled = open("CONFIG", "key|");
+        assertEquals("", shadowOf(untitled).getTitle().toString());
+        untitled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(recorded("MainActivity.notifyNativeInputFinished(CONFIG, key|, )"));
     }
 
     @Test
