@@ -24,12 +24,19 @@ public class AdMobTest extends AppTestBase {
         assertNotNull(first);
 
         AdMobManager.showAd(activity);
-        assertEquals(1, NativeCore.count(REWARD));
         idle();
+        assertEquals(1, NativeCore.count(REWARD));
         assertNotNull("dismissal loads the next ad", loadedAd());
         assertNotEquals(first, loadedAd());
 
-        AdMobManager.showAd(activity);
+        // The core asks twice in a row from its own thread: one reward, and nothing throws.
+        Thread core = new Thread(() -> {
+            AdMobManager.showAd(activity);
+            AdMobManager.showAd(activity);
+        });
+        core.start();
+        core.join();
+        idle();
         assertEquals(2, NativeCore.count(REWARD));
     }
 

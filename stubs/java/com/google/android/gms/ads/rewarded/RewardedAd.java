@@ -32,7 +32,10 @@ public class RewardedAd {
         this.fullScreenContentCallback = callback;
     }
 
-    /** Shows once, as a user watching to the end: the reward, then the dismissal. */
+    /**
+     * Shows once, as a user watching to the end: returns at once, and the reward, then the
+     * dismissal, come later on the main thread.
+     */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         if (shown) {
             if (fullScreenContentCallback != null) {
@@ -41,7 +44,10 @@ public class RewardedAd {
             return;
         }
         shown = true;
-        listener.onUserEarnedReward(new RewardItem());
-        if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> listener.onUserEarnedReward(new RewardItem()));
+        main.post(() -> {
+            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
+        });
     }
 }
