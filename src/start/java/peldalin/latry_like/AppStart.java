@@ -63,6 +63,20 @@ public class AppStart {
     /** Launches MainActivity and lets the start-up run to its end (past the 3 s and boot delays). */
     public static ActivityController<MainActivity> launch() throws Exception {
         services.clear();
+        prepareDevice();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
+                .create().start().resume().visible();
+        grantRequestedPermissions(controller.get());
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle();
+            runStartedServices();
+        }
+        return controller;
+    }
+
+    /** The device the app starts on: mounted external storage and a microphone. */
+    public static void prepareDevice() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
         // The device's microphone: silence, at the pace a real one delivers it (8 kHz).
@@ -77,22 +91,18 @@ public class AppStart {
                 return size;
             }
         });
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
-                .create().start().resume().visible();
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+    }
+
+    /** Answers the activity's last permission request as a user granting all it asks. */
+    public static void grantRequestedPermissions(MainActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
             System.out.println("Permissions asked: " + Arrays.toString(request.requestedPermissions));
             shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            settle();
-            runStartedServices();
-        }
-        return controller;
     }
 
     /** Robolectric only records started and stopped services: run them as Android would. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -18,19 +17,15 @@ import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 
 import peldalin.latry_like.core.NativeCore;
 
@@ -58,17 +53,12 @@ public class CarAndPositionTest extends AppTestBase {
     public void gpsFixGoesToCoreAfterALateGrant() throws Exception {
         LocationManager lm = context.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
+        AppStart.prepareDevice();
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         activity = controller.get();
         // The user answers the start-up's permission dialog after the 3 s start-up, then request 102.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        shadowOf((Application) context).grantPermissions(asked);
-        int[] granted = new int[asked.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(101, asked, granted);
+        AppStart.grantRequestedPermissions(activity);
         activity.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         settle();
