@@ -1,5 +1,6 @@
 package peldalin.latry_like;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -81,9 +83,13 @@ public class QsoLinkService extends Service {
         try {
             // The typed overload is used only from R on. Every type bit must be permitted for this
             // service, otherwise startForeground throws; the catch only logs it, and the service
-            // stays in the background.
+            // stays in the background. LOCATION, MICROPHONE and CONNECTED_DEVICE are therefore
+            // asked for only while their runtime permission is granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                int type = 0x00000002 | 0x00000008 | 0x00000010 | 0x00000080 | 0x40000000; // MEDIA_PLAYBACK | LOCATION | CONNECTED_DEVICE | MICROPHONE | SPECIAL_USE
+                int type = 0x00000002 | 0x40000000; // MEDIA_PLAYBACK | SPECIAL_USE
+                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) type |= 0x00000008; // LOCATION
+                if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) type |= 0x00000080; // MICROPHONE
+                if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) type |= 0x00000010; // CONNECTED_DEVICE
                 startForeground(NOTIFICATION_ID, notification, type);
             } else {
                 startForeground(NOTIFICATION_ID, notification);

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
@@ -68,5 +73,27 @@ public class ServicesTest extends AppTestBase {
         AppStart.runStartedServices();
         assertTrue(recorded("QsoLinkService.notifyServiceStopped()"));
         assertNull(notification(3000));
+    }
+
+    @Test
+    public void foregroundTypesAreDeclaredAndFollowGrants() throws Exception {
+        startApp();
+        MainActivity.startQsoService();
+        AppStart.runStartedServices();
+        assertEquals(2, AppStart.services.size());
+        for (Service s : AppStart.services) {
+            int declared = context.getPackageManager().getServiceInfo(new ComponentName(context, s.getClass()), 0).getForegroundServiceType();
+            assertEquals("all granted: every type, as the manifest declares", declared, s.getForegroundServiceType());
+        }
+
+        shadowOf((Application) context).denyPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        MainActivity.startQsoService();
+        VoipBackgroundService.startService(activity);
+        AppStart.runStartedServices();
+        for (Service s : AppStart.services) {
+            assertEquals("no type whose permission is denied", ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+                    | ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, s.getForegroundServiceType());
+        }
     }
 }
