@@ -1006,6 +1006,7 @@ private void startGroupedPermissions() {
     private static boolean m_currentTxUsesVox = false;
     private static boolean m_currentTxUsesHud = false; // Track if current TX started a HUD session
     private static boolean m_routingLock = false; // Empêche les doubles exécutions simultanées
+    private static boolean m_routingPending = false; // Demande arrivée pendant une passe : une passe de plus suit
     private static String m_selectedRoute = "SPEAKER";  // "SPEAKER", "WIRED", "BLUETOOTH"
     private static boolean m_lastNeedSCO = false;
     private static String m_lastAppliedRoute = "";
@@ -1472,6 +1473,7 @@ private void startGroupedPermissions() {
 
     // MOTEUR DE ROUTAGE (thread séparé pour ne pas bloquer l'UI)
     private static synchronized void executeGlobalRouting() {
+        if (m_routingLock) m_routingPending = true; // rejoué à la fin de la passe en cours
         if (instance == null || audioManager == null || m_routingLock) return;
         m_routingLock = true;
 
@@ -1529,7 +1531,12 @@ private void startGroupedPermissions() {
                 });
 
             } catch (Exception e) { Log.e("QSOLINK_CORE", "│ ROUTING ERROR: " + e.getMessage());
-            } finally { m_routingLock = false; }
+            } finally {
+                synchronized (MainActivity.class) {
+                    m_routingLock = false;
+                    if (m_routingPending) { m_routingPending = false; executeGlobalRouting(); }
+                }
+            }
         }).start();
     }
 

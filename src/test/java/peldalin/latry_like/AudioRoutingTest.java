@@ -96,6 +96,13 @@ public class AudioRoutingTest extends AppTestBase {
         settle();
         assertEquals(AudioManager.MODE_NORMAL, audioManager().getMode());
         assertFalse(audioManager().isBluetoothScoOn());
+
+        MainActivity.applyPTTRouting(true, false, false);
+        assertTrue(await(() -> audioManager().getMode() == AudioManager.MODE_IN_COMMUNICATION));
+        MainActivity.applyPTTRouting(false, false, false); // released while the TX pass waits for SCO
+        settle();
+        assertEquals("the release is routed after the TX pass", AudioManager.MODE_NORMAL, audioManager().getMode());
+        assertFalse(audioManager().isBluetoothScoOn());
     }
 
     @Test
