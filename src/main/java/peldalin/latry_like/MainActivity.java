@@ -78,6 +78,9 @@ public class MainActivity extends QtActivity {
     private static NativeAudioIO nativeAudioIO;
     private long lastHandoverTime = 0;
     private LocationManager locationManager;
+    private android.location.LocationListener locationListener;
+    private android.os.PowerManager.WakeLock mWakeLock; // tenu tant que l'activité vit, relâché dans onDestroy
+    private BroadcastReceiver scoReceiver, zelloReceiver;
 
     // --- Variables globales pour le POC (Bluetooth) ---
     public static boolean pocManualEnabled = false;
@@ -388,7 +391,7 @@ if (android.os.Build.VERSION.SDK_INT >= 28) {
 
     // 1. Lancer le gestionnaire d'énergie
     android.os.PowerManager pm = (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
-    android.os.PowerManager.WakeLock mWakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "QSOLink:StableLink");
+    mWakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "QSOLink:StableLink");
     if (!mWakeLock.isHeld()) mWakeLock.acquire();
 
     // 2. INITIALISATION MÉDIA
@@ -418,7 +421,7 @@ if (android.os.Build.VERSION.SDK_INT >= 28) {
     }, 3000);
     // -------------------------------------------------
     IntentFilter scoFilter = new IntentFilter(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-    registerReceiver(new android.content.BroadcastReceiver() {
+    registerReceiver(scoReceiver = new android.content.BroadcastReceiver() {
         @Override
         public void onReceive(android.content.Context context, android.content.Intent intent) {
             int state = intent.getIntExtra(android.media.AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -768,7 +771,7 @@ private void startGroupedPermissions() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zello.ptt.down");
         filter.addAction("com.zello.ptt.up");
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(zelloReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 999 : code virtuel du PTT Zello
@@ -944,6 +947,11 @@ private void startGroupedPermissions() {
     protected void onDestroy() {
         // On arrête proprement l'audio si l'app se ferme
         stopNativeAudio();
+        if (mWakeLock.isHeld()) mWakeLock.release();
+        unregisterReceiver(scoReceiver);
+        if (zelloReceiver != null) unregisterReceiver(zelloReceiver);
+        if (networkCallback != null) getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
         super.onDestroy();
     }
 
@@ -1225,7 +1233,7 @@ private void startGroupedPermissions() {
             locationManager = lm;
             instance.runOnUiThread(() -> {
                 try {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, new android.location.LocationListener() {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener = new android.location.LocationListener() {
                         @Override
                         public void onLocationChanged(Location loc) {
                             notifyLocationChanged(loc.getLatitude(), loc.getLongitude(),

@@ -1,11 +1,13 @@
 package peldalin.latry_like;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.PowerManager;
 
 import org.junit.Test;
 
@@ -30,5 +32,10 @@ public class StartTest extends AppTestBase {
         // onCreate's black box capture runs the logcat stand-in into blackbox_boot.log.
         File boot = new File(MainActivity.getQSOLinkDownloadPath(), "blackbox_boot.log");
         assertTrue(await(boot::exists));
+
+        PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) field(activity, "mWakeLock");
+        assertTrue(wakeLock.isHeld());
+        controller.pause().stop().destroy();
+        assertFalse("released with the activity", wakeLock.isHeld());
     }
 }
