@@ -19,8 +19,8 @@ public class AdMobManager {
     private static final String AD_UNIT_ID = "ca-app-pub-3940256099942544/5224354917";
     
     /**
-     * Holds at most one loaded ad. Null means none is ready. It is cleared after dismissal or a
-     * failed show because a rewarded ad can be shown only once.
+     * Holds at most one loaded ad. Null means none is ready. It is cleared when showAd takes it,
+     * and again after dismissal or a failed show, because a rewarded ad can be shown only once.
      */
     private static RewardedAd mRewardedAd;
 
@@ -75,9 +75,11 @@ public class AdMobManager {
         // With no ad ready, this call only starts a load and shows nothing. The caller must call
         // it again once loading finishes.
         if (mRewardedAd != null) {
+            RewardedAd ad = mRewardedAd;
+            mRewardedAd = null; // single use: taken here, so a second quick call loads a new one
             // UIスレッドで表示へ！
             activity.runOnUiThread(() -> {
-                mRewardedAd.show(activity, new OnUserEarnedRewardListener() {
+                ad.show(activity, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
                         Log.d(TAG, "User Earned Reward!");

@@ -924,9 +924,9 @@ private void startGroupedPermissions() {
 
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, details);
             if (uri != null) {
-                OutputStream os = resolver.openOutputStream(uri);
-                os.write(content.getBytes());
-                os.close();
+                try (OutputStream os = resolver.openOutputStream(uri)) {
+                    os.write(content.getBytes());
+                }
                 Log.i("QSOLink_File", "Fichier sauvegardé sans doublon : " + fileName);
             }
         } catch (Exception e) {
@@ -1557,13 +1557,13 @@ private void startGroupedPermissions() {
         if (instance == null || uriStr == null) return "";
         try {
             Uri uri = Uri.parse(uriStr);
-            java.io.InputStream is = instance.getContentResolver().openInputStream(uri);
-            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(is));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = r.readLine()) != null) sb.append(line).append("\n");
-            is.close();
-            return sb.toString();
+            try (java.io.InputStream is = instance.getContentResolver().openInputStream(uri);
+                 java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(is))) {
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = r.readLine()) != null) sb.append(line).append("\n");
+                return sb.toString();
+            }
         } catch (Exception e) {
             Log.e("QSOLINK_CORE", "URI_READ_ERROR: " + e.getMessage());
             return "";
@@ -1916,15 +1916,14 @@ private void startGroupedPermissions() {
             java.io.InputStream in = resolver.openInputStream(sourceUri);
             if (in == null) return "";
 
-            java.io.FileOutputStream out = new java.io.FileOutputStream(destFile);
-            byte[] buffer = new byte[8 * 1024]; // Buffer 8KB
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try (in; java.io.FileOutputStream out = new java.io.FileOutputStream(destFile)) {
+                byte[] buffer = new byte[8 * 1024]; // Buffer 8KB
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
-            in.close();
 
             Log.i("QSOLINK_CORE", "URI_CONVERT | Success: " + destFile.getAbsolutePath());
             return destFile.getAbsolutePath();
@@ -1943,7 +1942,7 @@ private void startGroupedPermissions() {
                 stopSystemLogCapture();
                 
                 // 2. On vide le buffer logcat pour repartir d'une capture fraîche
-                Runtime.getRuntime().exec("logcat -c");
+                Runtime.getRuntime().exec("logcat -c").waitFor();
                 
                 // 3. On démarre la capture à partir du niveau DEBUG (*:D)
                 String cmd = "logcat -v time -f " + filePath + " *:D";
@@ -1970,7 +1969,7 @@ private void startGroupedPermissions() {
             String fileName = getQSOLinkDownloadPath() + "/blackbox_boot.log";
             
             // Clean system buffer for a fresh capture
-            Runtime.getRuntime().exec("logcat -c");
+            Runtime.getRuntime().exec("logcat -c").waitFor();
             
             // Start the flight recorder (DEBUG level and above)
             String cmd = "logcat -v time -f " + fileName + " *:D";
