@@ -351,7 +351,7 @@ public void onCreate(Bundle savedInstanceState) {
     }
 
     // On ne force l'accélération matérielle que sous Android 10 (API 29)
-    if (android.os.Build.VERSION.SDK_INT < 29) {
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, 
                             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
@@ -361,14 +361,14 @@ public void onCreate(Bundle savedInstanceState) {
     // Transparence totale (Barres Android)
     getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
     getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
         // Cette ligne force le contenu Qt à passer sous les barres
         getWindow().setDecorFitsSystemWindows(false);
         // Rend les barres transparentes
         getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
     }
-if (android.os.Build.VERSION.SDK_INT >= 28) {
+if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
     // Exclut toute l'interface (et ses descendants) de l'accessibilité
     getWindow().getDecorView().setImportantForAccessibility(
             View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -650,7 +650,7 @@ private void startGroupedPermissions() {
                     if (mediaButtonIntent == null) return false;
 
                     KeyEvent keyEvent;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         keyEvent = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class);
                     } else {
                         keyEvent = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -1219,7 +1219,7 @@ private void startGroupedPermissions() {
             instance.requestPermissions(new String[]{
                     android.Manifest.permission.BLUETOOTH_SCAN,
                     android.Manifest.permission.BLUETOOTH_CONNECT
-            }, 101);
+            }, ALL_PERMISSIONS_CODE);
         }
     }
 
@@ -1265,7 +1265,7 @@ private void startGroupedPermissions() {
         
         if (requestCode == ALL_PERMISSIONS_CODE) {
             boolean audioGranted = false;
-            boolean btGranted = (Build.VERSION.SDK_INT < 31); // Auto-granted on < S
+            boolean btGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S); // Auto-granted on < S
 
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(android.Manifest.permission.RECORD_AUDIO)) {
@@ -1273,7 +1273,7 @@ private void startGroupedPermissions() {
                         audioGranted = true;
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 31 && 
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && 
                     permissions[i].equals(android.Manifest.permission.BLUETOOTH_CONNECT)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         btGranted = true;
