@@ -903,8 +903,7 @@ private void startGroupedPermissions() {
 
     // Active ou désactive une touche (PTT)
     public static void setAnytonePttEnabled(boolean enabled) {
-        String status = "System Managed";
-        notifyBlePttStatus(enabled, status);
+        notifyBlePttStatus(enabled, "System Managed");
     }
 
     public static void saveToPublicDownload(String fileName, String content) {
@@ -959,7 +958,6 @@ private void startGroupedPermissions() {
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         boolean bluetoothReady = am.isBluetoothScoOn();
         if (bluetoothReady) return;
-        boolean headsetPlugged = am.isWiredHeadsetOn();
     }
 
     public static String[] getAvailableOutputsNative() {
@@ -1531,9 +1529,8 @@ private void startGroupedPermissions() {
                         startNativeAudio();
                     }
                 }
-                final int finalFocusGain = focusGain;
                 instance.runOnUiThread(() -> {
-                    requestAudioFocusInternal(finalFocusGain);
+                    requestAudioFocusInternal(focusGain);
                     instance.forceMediaSessionPlaying();
                     notifyAudioDeviceChanged(); // Notification Qt
                 });
@@ -1651,18 +1648,12 @@ private void startGroupedPermissions() {
                 title = "APRS to " + prefilledValue;
             }
 
-            final String finalTitle = title;
-            final String finalType = type;
-            final String finalContext = prefilledValue;
-            final boolean finalIsKey = isPassword;
-
-
             // Thème sombre système, sans thème personnalisé dans res/values/styles.xml
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(instance, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-            builder.setTitle(finalTitle);
+            builder.setTitle(title);
 
             final android.widget.EditText input = new android.widget.EditText(instance);
-            if (finalIsKey) {
+            if (isPassword) {
                 input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else {
                 input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1683,7 +1674,7 @@ private void startGroupedPermissions() {
             builder.setView(frame);
 
             builder.setPositiveButton("OK", (dialog, which) -> {
-                notifyNativeInputFinished(finalType, finalContext, input.getText().toString());
+                notifyNativeInputFinished(type, prefilledValue, input.getText().toString());
             });
 
             builder.setNegativeButton("CANCEL", (dialog, which) -> dialog.cancel());
