@@ -755,14 +755,14 @@ private void startGroupedPermissions() {
         });
     }
 
-    public static void updateWidgetData(String text1, String text2, boolean state1, boolean state2) {
+    public static void updateWidgetData(String callsign, String tgText, boolean isTx, boolean isBlocked) {
         if (instance == null) return;
         try {
             Context ctx = instance.getApplicationContext();
             AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
             int[] ids = manager.getAppWidgetIds(new ComponentName(ctx, QsoLinkWidget.class));
             for (int id : ids) {
-                QsoLinkWidget.updateAppWidget(ctx, manager, id, text1, text2, state1, state2);
+                QsoLinkWidget.updateAppWidget(ctx, manager, id, callsign, tgText, isTx, isBlocked);
             }
         } catch (Exception e) {}
     }
