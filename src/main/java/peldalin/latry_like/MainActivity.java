@@ -1135,7 +1135,7 @@ private void startGroupedPermissions() {
         }
     }
 
-    // 1. Envoi de la liste au C++
+    // Envoi de la liste au C++
     public static String[] getPairedSppDevices() {
         MainActivity instance = MainActivity.instance;
         if (instance == null) return new String[0];
@@ -1164,7 +1164,7 @@ private void startGroupedPermissions() {
         }
     }
 
-    // 2. Bouton de connexion forcée
+    // Bouton de connexion forcée
     public static void connectSppByAddress(String address) {
         if (instance != null && address != null && !address.isEmpty()) {
             Log.i(TAG, "Connexion au micro SPP : " + address);

@@ -41,7 +41,7 @@ public class VoipBackgroundService extends Service {
         super.onCreate();
         instance = this;
 
-        // 1. 起動と同時に最速でフォアグラウンド化
+        // 起動と同時に最速でフォアグラウンド化
         Log.d(TAG, "Service onCreate: Attaching foreground immediately");
         // Done before any other setup so the foreground deadline of startForegroundService is met
         // early. Later calls reuse NOTIFICATION_ID and replace the same notification.
