@@ -84,20 +84,27 @@ public class QsoLinkService extends Service {
         try {
             // The typed overload is used only from R on. Every type bit must be permitted for this
             // service, otherwise startForeground throws; the catch only logs it, and the service
-            // stays in the background. LOCATION, MICROPHONE and CONNECTED_DEVICE are therefore
-            // asked for only while their runtime permission is granted.
+            // stays in the background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
-                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
-                if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-                if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
-                startForeground(NOTIFICATION_ID, notification, type);
+                startForeground(NOTIFICATION_ID, notification, foregroundTypes(this));
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error in startForeground: " + e.getMessage());
         }
+    }
+
+    /**
+     * The types both foreground services pass to startForeground: MEDIA_PLAYBACK and SPECIAL_USE,
+     * and LOCATION, MICROPHONE and CONNECTED_DEVICE only while their runtime permission is granted.
+     */
+    static int foregroundTypes(Context context) {
+        int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
+        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+        if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
+        return type;
     }
 
     /**

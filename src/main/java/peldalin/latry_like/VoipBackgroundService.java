@@ -1,6 +1,5 @@
 package peldalin.latry_like;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,8 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -106,18 +103,10 @@ public class VoipBackgroundService extends Service {
         createNotificationChannel();
         Notification notification = createNotification();
         try {
-            // The typed overload is used only from API 30. A type whose runtime permission is not
-            // granted would make startForeground throw, so it is asked for only once granted.
+            // The typed overload is used only from API 30. The types are QsoLinkService's, which
+            // leaves out any whose runtime permission is not granted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                startForeground(NOTIFICATION_ID, notification,
-                        ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-                                | (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-                                        ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0)
-                                | (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
-                                        ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0)
-                                | (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                                        ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0)
-                                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(NOTIFICATION_ID, notification, QsoLinkService.foregroundTypes(this));
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
